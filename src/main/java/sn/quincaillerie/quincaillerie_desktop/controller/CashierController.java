@@ -287,9 +287,9 @@ private void addProductToCart(Product product) {
     for (CartItem item : cartItems) {
         // At most one CartItem per product id: adding the same product again raises its quantity
         // by one instead of adding a second row.
-        if (item.getProductId().equals(product.getId())) {
+        if (item.getProductId().equals(UUID.fromString(product.getId()))) {
             // Check stock before incrementing quantity
-            if (item.getQuantity() < product.getCurrentStock()) {
+            if (item.getQuantity() < product.getQuantity()) {
                 item.setQuantity(item.getQuantity() + 1);
             } else {
                 NotificationUtil.showWarning("Stock Insuffisant", "Le stock du produit \"" + product.getName() + "\" est atteint.");
@@ -303,11 +303,14 @@ private void addProductToCart(Product product) {
     }
 
     // Add new item to cart
-    cartItems.add(new CartItem(product.getId(), product.getName(), 1, product.getSellingPrice(), product.getCurrentStock()));
+    cartItems.add(new CartItem(UUID.fromString(product.getId()), product.getName(), 1, product.getPrice(), product.getQuantity()));
     updateTotalAmount();
 }
 
-private void updateTotalAmount() {}
+private void updateTotalAmount() {
+    double total = cartItems.stream().mapToDouble(CartItem::getTotalPrice).sum();
+    totalAmountLabel.setText(String.format("%,.0f FCFA", total));
+}
 
 @FXML
 public void handleValidateSale() {
@@ -406,7 +409,15 @@ NotificationUtil.showWarning("Validation Vente", "Veuillez sélectionner un mode
     }
 
     @FXML
-    public void handleCancelSale() {}
+    public void handleCancelSale() {
+        cartItems.clear();
+        updateTotalAmount();
+        productSearchCombo.setValue(null);
+        productSearchCombo.getEditor().clear();
+        paymentMethodCombo.setValue("Espèces");
+        customerNameField.clear();
+        customerPhoneField.clear();
+    }
 
     // CartItem class to hold cart item details
     public static class CartItem {

@@ -71,7 +71,7 @@ public class SalesController {
         customerCol.setCellValueFactory(new PropertyValueFactory<>("customer"));
         amountCol.setCellValueFactory(new PropertyValueFactory<>("amount"));
         paymentCol.setCellValueFactory(new PropertyValueFactory<>("paymentMethod"));
-        dateCol.setCellValueFactory(new PropertyValueFactory<>("date"));
+        dateCol.setCellValueFactory(new PropertyValueFactory<>("dateString"));
 
         // Formatage du montant
         amountCol.setCellFactory(column -> new TableCell<Sale, Double>() {

@@ -1,0 +1,99 @@
+package sn.quincaillerie.quincaillerie_desktop;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import javafx.scene.Node;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+import sn.quincaillerie.quincaillerie_desktop.utils.SessionManager;
+import sn.quincaillerie.stub.StubServer;
+
+/**
+ * Base of the UI tests: the stand-in backend runs in-process (seed data put back before each
+ * test), the program starts from HelloApplication, and the user acts through the views.
+ */
+public abstract class UiTest extends FxRobot {
+
+    protected static final String OWNER = "owner@qstore.sn";
+    protected static final String OWNER_PASSWORD = "Owner@2026";
+
+    @BeforeAll
+    static void startStub() throws Exception {
+        FxToolkit.registerPrimaryStage();
+        StubServer.start(Integer.getInteger("stub.port", 18080));
+    }
+
+    @BeforeEach
+    void startProgram() throws Exception {
+        StubServer.reset();
+        SessionManager.clearAllPreferences();
+        FxToolkit.setupApplication(HelloApplication.class);
+    }
+
+    @AfterEach
+    void closeWindows() throws Exception {
+        FxToolkit.cleanupStages();
+    }
+
+    protected void waitUntil(BooleanSupplier condition) {
+        try {
+            WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, condition::getAsBoolean);
+        } catch (Exception e) {
+            throw new AssertionError("condition not met in 15 s; notices: " + notices(), e);
+        }
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    protected void login(String email, String password) {
+        clickOn("#emailField").write(email);
+        clickOn("#passwordField").write(password);
+        clickOn("#loginButton");
+    }
+
+    /** Logs the owner in and waits for the dashboard. */
+    protected void loginOwner() {
+        login(OWNER, OWNER_PASSWORD);
+        waitUntil(() -> lookup("#mainBorderPane").tryQuery().isPresent());
+    }
+
+    /** Opens a screen from the dashboard's side bar and waits for one of its nodes. */
+    protected void open(String button, String node) {
+        clickOn(button);
+        waitUntil(() -> lookup(node).tryQuery().isPresent());
+    }
+
+    protected String text(String query) {
+        return lookup(query).queryAs(Labeled.class).getText();
+    }
+
+    /** "Header: content" of every notice (alert) now showing. */
+    protected List<String> notices() {
+        return Window.getWindows().stream()
+                .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                .map(w -> (DialogPane) w.getScene().getRoot())
+                .map(d -> d.getHeaderText() + ": " + d.getContentText())
+                .collect(Collectors.toList());
+    }
+
+    /** Waits for a notice containing the text, and returns it. */
+    protected String notice(String part) {
+        waitUntil(() -> notices().stream().anyMatch(n -> n.contains(part)));
+        return notices().stream().filter(n -> n.contains(part)).findFirst().orElseThrow();
+    }
+
+    protected <T extends Node> T node(String query) {
+        return lookup(query).query();
+    }
+}
