@@ -87,10 +87,17 @@ public abstract class UiTest extends FxRobot {
                 .collect(Collectors.toList());
     }
 
-    /** Waits for a notice containing the text, and returns it. */
+    /** Waits for a notice containing the text, closes the notices, and returns that one. */
     protected String notice(String part) {
         waitUntil(() -> notices().stream().anyMatch(n -> n.contains(part)));
-        return notices().stream().filter(n -> n.contains(part)).findFirst().orElseThrow();
+        String notice = notices().stream().filter(n -> n.contains(part)).findFirst().orElseThrow();
+        interact(() -> List.copyOf(Window.getWindows()).stream()
+                .filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                .forEach(Window::hide));
+        // Without a window manager, focus does not come back by itself to the window below.
+        interact(() -> Window.getWindows().stream().filter(Window::isShowing).reduce((a, b) -> b)
+                .ifPresent(Window::requestFocus));
+        return notice;
     }
 
     protected <T extends Node> T node(String query) {
