@@ -1,5 +1,9 @@
 package sn.quincaillerie.quincaillerie_desktop;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -17,6 +21,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
+import sn.quincaillerie.quincaillerie_desktop.config.AppConfig;
 import sn.quincaillerie.quincaillerie_desktop.utils.SessionManager;
 import sn.quincaillerie.stub.StubServer;
 
@@ -98,6 +103,26 @@ public abstract class UiTest extends FxRobot {
         interact(() -> Window.getWindows().stream().filter(Window::isShowing).reduce((a, b) -> b)
                 .ifPresent(Window::requestFocus));
         return notice;
+    }
+
+    /** A JSON POST to the stand-in, as another app (a driver's, a customer's) sends it. */
+    protected static String post(String path, String token, String json) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(AppConfig.API_BASE_URL + path))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json));
+        if (token != null) {
+            request.header("Authorization", "Bearer " + token);
+        }
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        if (response.statusCode() >= 300) {
+            throw new AssertionError(response.statusCode() + " " + response.body());
+        }
+        return response.body();
+    }
+
+    /** The token of a seeded account, logged in through the API. */
+    protected static String tokenOf(String email, String password) throws Exception {
+        String body = post("/auth/login", null, "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}");
+        return body.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
     }
 
     protected <T extends Node> T node(String query) {
