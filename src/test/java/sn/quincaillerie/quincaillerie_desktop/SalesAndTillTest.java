@@ -6,19 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
+import org.testfx.util.WaitForAsyncUtils;
 
 import sn.quincaillerie.quincaillerie_desktop.model.Product;
 import sn.quincaillerie.quincaillerie_desktop.model.Sale;
@@ -34,11 +40,25 @@ class SalesAndTillTest extends UiTest {
                 .collect(Collectors.toMap(Product::getName, Product::getQuantity));
     }
 
-    /** Types in the till's search box and picks the product in the list that drops down. */
-    private void pick(String typed, String name) {
-        clickOn(lookup("#productSearchCombo").<ComboBox<?>>query().getEditor()).write(typed);
-        waitUntil(() -> lookup(".list-cell").queryAll().stream().anyMatch(c -> name.equals(((javafx.scene.control.Labeled) c).getText())));
-        clickOn(lookup(".list-cell").queryAll().stream().filter(c -> name.equals(((javafx.scene.control.Labeled) c).getText())).findFirst().orElseThrow());
+    /**
+     * Types in the till's search box and picks the product in the list that drops down; types
+     * again when the list closed before it could be clicked.
+     */
+    private void pick(String typed, String name) throws Exception {
+        TextField editor = lookup("#productSearchCombo").<ComboBox<?>>query().getEditor();
+        for (int attempt = 1; cell(name).isEmpty(); attempt++) {
+            clickOn(editor).eraseText(editor.getText().length()).write(typed);
+            try {
+                WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> cell(name).isPresent());
+            } catch (TimeoutException e) {
+                assertTrue(attempt < 3, "no list entry " + name);
+            }
+        }
+        clickOn(cell(name).get());
+    }
+
+    private Optional<Node> cell(String name) {
+        return lookup(".list-cell").queryAll().stream().filter(c -> name.equals(((Labeled) c).getText())).findFirst();
     }
 
     private String pdfText(String notice) throws Exception {
@@ -92,7 +112,7 @@ class SalesAndTillTest extends UiTest {
     }
 
     @Test
-    void loanSaleWithoutPhoneIsRefused() {
+    void loanSaleWithoutPhoneIsRefused() throws Exception {
         loginOwner();
         open("#salesBtn", "#salesTable");
         clickOn("#newSaleBtn");
@@ -107,7 +127,7 @@ class SalesAndTillTest extends UiTest {
     }
 
     @Test
-    void employeeSellsFromTheCashierView() {
+    void employeeSellsFromTheCashierView() throws Exception {
         login("caisse@qstore.sn", "Caisse@2026");
         waitUntil(() -> lookup("#validateSaleBtn").tryQuery().isPresent());
         assertEquals("Qstore - Caisse", ((Stage) lookup("#validateSaleBtn").query().getScene().getWindow()).getTitle());
