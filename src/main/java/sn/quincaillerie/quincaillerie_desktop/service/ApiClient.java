@@ -7,6 +7,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializer;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.TimeUnit;
@@ -87,7 +88,7 @@ final class ApiClient {
     }
 
     static String callText(Request request, String failure) throws IOException {
-        return new String(call(request, failure), java.nio.charset.StandardCharsets.UTF_8);
+        return new String(call(request, failure), StandardCharsets.UTF_8);
     }
 
     static String errorMessage(Response response) throws IOException {
