@@ -73,7 +73,9 @@ class DeliveriesTest extends UiTest {
         driverSends("IN_TRANSIT", "En route vers le client");
         ListView<String> updates = lookup("#deliveryUpdatesListView").queryListView();
         waitUntil(() -> !updates.getItems().isEmpty() && updates.getItems().get(0).contains("Commande CMD-1005"));
-        assertTrue(updates.getItems().get(0).endsWith("Commande CMD-1005: En route vers le client (Livreur: Cheikh Ba)"));
+        // The time comes from the update's ISO timestamp, e.g. "[09:30:05] Commande …".
+        assertTrue(updates.getItems().get(0).matches("\\[\\d\\d:\\d\\d(:\\d\\d)?\\] Commande CMD-1005: En route vers le client \\(Livreur: Cheikh Ba\\)"),
+                updates.getItems().get(0));
         assertTrue(text("#driverInfoLabel").startsWith("Livreur: Cheikh Ba | Statut: IN_TRANSIT | Position: "));
         assertTrue(text("#driverInfoLabel").replace(',', '.').contains("14.70000"), text("#driverInfoLabel"));
     }

@@ -108,9 +108,14 @@ class LoginAndDashboardTest extends UiTest {
     @Test
     void logoutReturnsToLoginAndDropsTheToken() {
         loginOwner();
+        String token = SessionManager.getToken();
         clickOn("#logoutBtn");
         waitUntil(() -> lookup("#loginButton").tryQuery().isPresent());
         assertNull(SessionManager.getToken());
+        // The server no longer takes the old token either.
+        AssertionError refused = org.junit.jupiter.api.Assertions.assertThrows(AssertionError.class,
+                () -> post("/auth/logout", token, "{}"));
+        assertTrue(refused.getMessage().startsWith("401"));
         assertEquals("Qstore - Connexion", title());
     }
 

@@ -112,11 +112,14 @@ class SalesAndTillTest extends UiTest {
     }
 
     @Test
-    void loanSaleWithoutPhoneIsRefused() throws Exception {
+    void unknownProductAndLoanWithoutPhoneAreRefused() throws Exception {
         loginOwner();
         open("#salesBtn", "#salesTable");
         clickOn("#newSaleBtn");
         waitUntil(() -> lookup("#validateSaleBtn").tryQuery().isPresent());
+        clickOn(lookup("#productSearchCombo").<ComboBox<?>>query().getEditor()).write("9999999999999");
+        clickOn("#addItemBtn");
+        notice("Aucun produit trouvé pour: 9999999999999");
         pick("Marteau", MARTEAU);
         clickOn("#loanCheckBox");
         assertEquals("Prêt", lookup("#paymentMethodCombo").<ComboBox<?>>query().getValue());
