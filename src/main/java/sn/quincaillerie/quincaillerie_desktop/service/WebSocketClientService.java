@@ -90,7 +90,7 @@ public class WebSocketClientService {
                     // This is cleared here and in both error handlers, so a later connect can go
                     // ahead once this attempt ends.
                     connectionAttemptInProgress.set(false);
-                    // Set before onConnect, which subscribes, can run ahead of get() returning.
+                    // Set here too: onConnect subscribes, and it can run before get() below returns.
                     stompSession = session;
                     System.out.println("Connected to WebSocket! Session ID: " + session.getSessionId());
                     if (onConnect != null) {
