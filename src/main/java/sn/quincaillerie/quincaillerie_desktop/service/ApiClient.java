@@ -3,6 +3,7 @@ package sn.quincaillerie.quincaillerie_desktop.service;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializer;
 
@@ -10,6 +11,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
@@ -89,6 +92,13 @@ final class ApiClient {
 
     static String callText(Request request, String failure) throws IOException {
         return new String(call(request, failure), StandardCharsets.UTF_8);
+    }
+
+    /** The "content" array of a page answer, as a list of {@code type}'s elements. */
+    static <T> List<T> pageContent(Request request, String failure, Class<T[]> type) throws IOException {
+        JsonObject page = GSON.fromJson(callText(request, failure), JsonObject.class);
+        T[] content = GSON.fromJson(page.getAsJsonArray("content"), type);
+        return content != null ? Arrays.asList(content) : List.of();
     }
 
     static String errorMessage(Response response) throws IOException {

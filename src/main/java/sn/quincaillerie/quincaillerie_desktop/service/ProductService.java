@@ -1,9 +1,6 @@
 package sn.quincaillerie.quincaillerie_desktop.service;
 
-import com.google.gson.JsonObject;
-
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +30,8 @@ public class ProductService {
         if (category != null) {
             url.addQueryParameter("category", category);
         }
-        return readPage(ApiClient.admin(url.build(), shopId).get().build(), "Échec de la recherche des produits");
+        return ApiClient.pageContent(ApiClient.admin(url.build(), shopId).get().build(), "Échec de la recherche des produits",
+                Product[].class);
     }
 
     public static List<Product> getAllProductsForShop(int page, int size) throws IOException {
@@ -41,7 +39,8 @@ public class ProductService {
                 .addQueryParameter("page", String.valueOf(page))
                 .addQueryParameter("size", String.valueOf(size))
                 .build();
-        return readPage(ApiClient.admin(url).get().build(), "Échec de la récupération des produits");
+        return ApiClient.pageContent(ApiClient.admin(url).get().build(), "Échec de la récupération des produits",
+                Product[].class);
     }
 
     /** @return the product with this barcode, or null when the shop has none. */
@@ -81,11 +80,5 @@ public class ProductService {
                 .post(ApiClient.json(product))
                 .build();
         return ApiClient.GSON.fromJson(ApiClient.callText(request, "Échec de la création du produit"), Product.class);
-    }
-
-    private static List<Product> readPage(Request request, String failure) throws IOException {
-        JsonObject page = ApiClient.GSON.fromJson(ApiClient.callText(request, failure), JsonObject.class);
-        Product[] products = ApiClient.GSON.fromJson(page.getAsJsonArray("content"), Product[].class);
-        return products != null ? Arrays.asList(products) : List.of();
     }
 }

@@ -1,11 +1,8 @@
 package sn.quincaillerie.quincaillerie_desktop.service;
 
-import com.google.gson.JsonObject;
-
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -36,10 +33,8 @@ public class SaleService {
                 .addQueryParameter("page", String.valueOf(page))
                 .addQueryParameter("size", String.valueOf(size))
                 .build();
-        String body = ApiClient.callText(ApiClient.admin(url).get().build(), "Échec de la récupération des ventes");
-        JsonObject json = ApiClient.GSON.fromJson(body, JsonObject.class);
-        InvoiceResponse[] invoices = ApiClient.GSON.fromJson(json.getAsJsonArray("content"), InvoiceResponse[].class);
-        return invoices == null ? List.of() : Arrays.stream(invoices).map(Sale::new).collect(Collectors.toList());
+        return ApiClient.pageContent(ApiClient.admin(url).get().build(), "Échec de la récupération des ventes",
+                InvoiceResponse[].class).stream().map(Sale::new).collect(Collectors.toList());
     }
 
     /** Saves the invoice; the server fills the fees and totals. @return its id. */

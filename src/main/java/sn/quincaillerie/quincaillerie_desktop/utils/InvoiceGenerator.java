@@ -108,7 +108,7 @@ public final class InvoiceGenerator {
 
     /**
      * Prints the invoice on a printer chosen in the print dialog owned by {@code owner}. Reports
-     * when the machine has no printer or the user cancels.
+     * when the machine has no printer or printing fails; a cancelled dialog prints nothing.
      */
     public static void generateInvoice(SaleDetailsForInvoice sale, ShopDetailsDto shop, Stage owner) {
         PrinterJob job = PrinterJob.createPrinterJob();
