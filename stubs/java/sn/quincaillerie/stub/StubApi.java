@@ -1,6 +1,6 @@
 /*
- * STAND-IN for the real Qstore backend's REST API (shared/API.md): every answer is computed from
- * the in-memory Store; STOMP pushes go through the simple broker of StubStomp.
+ * STAND-IN for the real Qstore backend's REST API: the calls that the program's services make, each
+ * answer computed from the in-memory Store; STOMP pushes go through the simple broker of StubStomp.
  */
 package sn.quincaillerie.stub;
 

@@ -1,6 +1,7 @@
 /*
  * STAND-IN for the real Qstore backend, which this project does not have: a small Spring Boot
- * server answering the REST and STOMP calls of shared/API.md from an in-memory store seeded from
+ * server answering the REST and STOMP calls that the program's services make (auth, products,
+ * stock, sales, orders, deliveries, messages, shop settings) from an in-memory store seeded from
  * stub-seed.json. It prints the one-time password codes that the real backend sends by SMS.
  * Started on its own by `mvn -q test-compile exec:java` (port 18080, or the first argument), and
  * in-process by the tests.

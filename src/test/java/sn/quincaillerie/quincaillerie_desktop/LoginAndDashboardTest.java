@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
+import java.util.Map;
+import java.util.stream.Collectors;
 
+import javafx.scene.chart.BarChart;
+import javafx.scene.chart.XYChart;
 import javafx.scene.control.DatePicker;
 import javafx.scene.image.ImageView;
 import javafx.stage.Stage;
@@ -87,6 +91,11 @@ class LoginAndDashboardTest extends UiTest {
         assertEquals(360, digits("#todayPlatformCommissionLabel"));
         assertEquals(905, digits("#todayServiceFeesLabel"));
         assertEquals("1", text("#outOfStockLabel"));
+        // The 7 days ending on Thursday 10: the 9th (Wednesday) sold 52 000, the other days nothing.
+        BarChart<String, Number> chart = node("#salesChart");
+        Map<String, Double> bars = chart.getData().get(0).getData().stream()
+                .collect(Collectors.toMap(XYChart.Data::getXValue, bar -> bar.getYValue().doubleValue()));
+        assertEquals(Map.of("Lun", 0.0, "Mar", 0.0, "Mer", 52000.0, "Jeu", 72500.0, "Ven", 0.0, "Sam", 0.0, "Dim", 0.0), bars);
     }
 
     @Test

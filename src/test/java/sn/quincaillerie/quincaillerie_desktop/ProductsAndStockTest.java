@@ -112,6 +112,29 @@ class ProductsAndStockTest extends UiTest {
     }
 
     @Test
+    void stockSearchNarrowsByTextAndByStatus() {
+        open("#stockBtn", "#stockTable");
+        waitUntil(() -> table("#stockTable").getItems().size() == 10);
+        clickOn("#searchField").write("ciment");
+        clickOn("#searchBtn");
+        notice("Filtrage de l'inventaire");
+        waitUntil(() -> names("#stockTable").equals(List.of("Ciment CPJ 45 (50 kg)")));
+
+        interact(() -> lookup("#searchField").<TextField>query().clear());
+        interact(() -> lookup("#statusFilter").<ComboBox<String>>query().setValue("Rupture de stock"));
+        clickOn("#searchBtn");
+        notice("Filtrage de l'inventaire");
+        waitUntil(() -> names("#stockTable").equals(List.of("Clous 70 mm (1 kg)")));
+        assertEquals("1 produits", text("#outOfStockWarning"));
+        assertEquals("0 produits", text("#lowStockWarning"));
+
+        interact(() -> lookup("#statusFilter").<ComboBox<String>>query().setValue("Tous les statuts"));
+        clickOn("#searchBtn");
+        notice("Filtrage de l'inventaire");
+        waitUntil(() -> table("#stockTable").getItems().size() == 10);
+    }
+
+    @Test
     void adjustStockEntryThenExitAndItsErrors() {
         open("#stockBtn", "#stockTable");
         waitUntil(() -> table("#stockTable").getItems().size() == 10);
@@ -145,6 +168,7 @@ class ProductsAndStockTest extends UiTest {
                 .findFirst().orElseThrow();
         clickOn(button);
         waitUntil(() -> lookup("#confirmBtn").tryQuery().isPresent());
+        assertEquals(names("#stockTable").get(rowIndex), lookup("#productCombo").<ComboBox<?>>query().getButtonCell().getText());
         Node spinner = lookup("#quantitySpinner").query();
         clickOn(((Spinner<?>) spinner).getEditor()).eraseText(5).write(quantity).type(KeyCode.ENTER);
         clickOn(entry ? "#entryRadio" : "#exitRadio");

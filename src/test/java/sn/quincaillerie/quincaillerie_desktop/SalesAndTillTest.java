@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
@@ -14,6 +16,7 @@ import java.util.stream.Collectors;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
@@ -143,6 +146,39 @@ class SalesAndTillTest extends UiTest {
         notice("Le PDF se trouve ici");
         waitUntil(() -> lookup("#cartTable").queryTableView().getItems().isEmpty());
         assertEquals("0", text("#totalAmountLabel").replaceAll("[^0-9]", ""));
+    }
+
+    @Test
+    void salesFilterByPeriodAndByInvoiceNumber() {
+        loginOwner();
+        open("#salesBtn", "#salesTable");
+        TableView<Sale> sales = lookup("#salesTable").queryTableView();
+        waitUntil(() -> sales.getItems().size() == 4);
+        interact(() -> {
+            lookup("#startDate").<DatePicker>query().setValue(LocalDate.of(2026, 12, 10));
+            lookup("#endDate").<DatePicker>query().setValue(LocalDate.of(2026, 12, 10));
+        });
+        clickOn("#filterBtn");
+        notice("Recherche des factures");
+        waitUntil(() -> numbers(sales).equals(List.of("FAC-2026-0003", "FAC-2026-0002", "FAC-2026-0001")));
+
+        interact(() -> {
+            lookup("#startDate").<DatePicker>query().setValue(null);
+            lookup("#endDate").<DatePicker>query().setValue(null);
+        });
+        clickOn("#searchInvoiceField").write("0004");
+        clickOn("#filterBtn");
+        notice("Recherche des factures");
+        waitUntil(() -> numbers(sales).equals(List.of("FAC-2026-0004")));
+
+        interact(() -> lookup("#searchInvoiceField").<TextField>query().clear());
+        clickOn("#filterBtn");
+        notice("Recherche des factures");
+        waitUntil(() -> sales.getItems().size() == 4);
+    }
+
+    private static List<String> numbers(TableView<Sale> sales) {
+        return sales.getItems().stream().map(Sale::getInvoiceNumber).collect(Collectors.toList());
     }
 
     @Test

@@ -268,6 +268,9 @@ private void setupProductSearchCombo() {
             addProductToCart(selectedProduct);
             productSearchCombo.getEditor().clear();
             productSearchCombo.hide();
+            // Products are equal by id: without this, picking the same product again from a
+            // new search would leave the selection unchanged and add nothing.
+            productSearchCombo.getSelectionModel().clearSelection();
         }
     });
 }

@@ -162,6 +162,13 @@ public class DashboardController {
         new Thread(() -> {
             try {
                 DashboardKpiDto kpis = SaleService.getDashboardKpis(date);
+                // The seven days ending on the date, each on the bar of its weekday (Lun = 0).
+                double[] weekRevenue = new double[7];
+                for (int daysBack = 0; daysBack < 7; daysBack++) {
+                    LocalDate day = date.minusDays(daysBack);
+                    weekRevenue[day.getDayOfWeek().getValue() - 1] = daysBack == 0 ? kpis.getTodayRevenue()
+                            : SaleService.getDashboardKpis(day).getTodayRevenue();
+                }
                 Platform.runLater(() -> {
                     if (todaySalesLabel != null) {
                         todaySalesLabel.setText(String.valueOf(kpis.getTodaySalesCount()));
@@ -186,7 +193,7 @@ public class DashboardController {
                     }
 
                     // Update chart and activities
-                    updateSalesChart(kpis);
+                    updateSalesChart(weekRevenue);
                     updateRecentActivities(kpis);
                 });
             } catch (IOException e) {
@@ -195,7 +202,7 @@ public class DashboardController {
                 Platform.runLater(() -> {
                     NotificationUtil.showError("Erreur de chargement", "Impossible de charger les données du tableau de bord: " + e.getMessage());
                     // Set default values on error
-                    updateSalesChart(new DashboardKpiDto());
+                    updateSalesChart(new double[7]);
                     updateRecentActivities(new DashboardKpiDto());
                 });
             }
@@ -203,28 +210,14 @@ public class DashboardController {
     }
 
     /**
-     * Rebuilds the seven bars from today's revenue alone, scaled by fixed factors. Sunday always
-     * equals today's revenue, e.g. 10000 gives Mon 3500, Tue 5200 and so on up to Sun 10000.
-     * Math.max keeps a negative revenue from drawing bars below zero.
+     * Rebuilds the seven bars from each weekday's revenue, values[0] for Monday to values[6] for
+     * Sunday.
      */
-    private void updateSalesChart(DashboardKpiDto kpis) {
+    private void updateSalesChart(double[] values) {
         if (salesChart == null) return;
 
         javafx.scene.chart.XYChart.Series<String, Number> salesSeries = new javafx.scene.chart.XYChart.Series<>();
         salesSeries.setName("Ventes");
-
-        double todayRevenue = kpis.getTodayRevenue();
-
-        // Generate sample data based on today's revenue
-        double[] values = new double[] {
-                Math.max(0, todayRevenue * 0.35),
-                Math.max(0, todayRevenue * 0.52),
-                Math.max(0, todayRevenue * 0.44),
-                Math.max(0, todayRevenue * 0.67),
-                Math.max(0, todayRevenue * 0.82),
-                Math.max(0, todayRevenue * 0.63),
-                Math.max(0, todayRevenue)
-        };
 
         salesSeries.getData().setAll(
                 new javafx.scene.chart.XYChart.Data<>("Lun", values[0]),

@@ -1,6 +1,7 @@
 package sn.quincaillerie.quincaillerie_desktop.controller;
 
 import java.io.IOException;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -164,6 +165,30 @@ public class SalesController {
     @FXML
     private void applyPeriodFilter() {
         NotificationUtil.showInfo("Filtre", "Recherche des factures en cours...");
+        LocalDate from = startDate.getValue();
+        LocalDate to = endDate.getValue();
+        String number = searchInvoiceField.getText() == null ? "" : searchInvoiceField.getText().trim();
+        if (from == null && to == null && number.isEmpty()) {
+            loadSales();
+            return;
+        }
+        // Both ends of the period are included; an empty field sets no bound. Like the stock
+        // totals, only the first 1000 sales (page 0) are searched.
+        new Thread(() -> {
+            try {
+                List<Sale> found = SaleService.getAllSalesForShop(0, 1000).stream()
+                        .filter(sale -> from == null && to == null || sale.getDate() != null
+                                && (from == null || !sale.getDate().toLocalDate().isBefore(from))
+                                && (to == null || !sale.getDate().toLocalDate().isAfter(to)))
+                        .filter(sale -> number.isEmpty()
+                                || sale.getInvoiceNumber() != null && sale.getInvoiceNumber().contains(number))
+                        .collect(Collectors.toList());
+                Platform.runLater(() -> sales.setAll(found));
+            } catch (IOException e) {
+                Platform.runLater(() -> NotificationUtil.showError("Erreur de chargement",
+                        "Impossible de filtrer les ventes: " + e.getMessage()));
+            }
+        }).start();
     }
 
     @FXML

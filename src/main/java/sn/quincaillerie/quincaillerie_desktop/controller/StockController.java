@@ -42,6 +42,7 @@ import sn.quincaillerie.quincaillerie_desktop.service.ProductService;
 import sn.quincaillerie.quincaillerie_desktop.service.SaleService;
 import sn.quincaillerie.quincaillerie_desktop.utils.DialogUtil;
 import sn.quincaillerie.quincaillerie_desktop.utils.NotificationUtil;
+import sn.quincaillerie.quincaillerie_desktop.utils.SessionManager;
 
 public class StockController {
 
@@ -70,11 +71,15 @@ public class StockController {
     private ObservableList<Product> stockItems = FXCollections.observableArrayList();
     private int currentPage = 0;
     private final int pageSize = 10;
+    /** Set by searchStock; "Tous les statuts" (or no choice) lists every status. */
+    private String currentSearchQuery = "";
+    private String currentStatusFilter = "Tous les statuts";
 
     @FXML
     public void initialize() {
         setupTableColumns();
         setupTableActions();
+        statusFilter.getItems().addAll("Tous les statuts", "En stock", "Stock faible", "Rupture de stock");
         loadStock();
         updateWarnings();
         loadStockValue();
@@ -174,7 +179,13 @@ public class StockController {
     private void loadStock() {
         new Thread(() -> {
             try {
-                List<Product> inventory = ProductService.getAllProductsForShop(currentPage, pageSize);
+                // A status filter reads the first 1000 matching products (page 0) and pages what
+                // is left, since the search call does not filter by status.
+                List<Product> inventory = currentStatusFilter == null || currentStatusFilter.equals("Tous les statuts")
+                        ? ProductService.searchProducts(SessionManager.getShopId(), currentSearchQuery, null, currentPage, pageSize)
+                        : ProductService.searchProducts(SessionManager.getShopId(), currentSearchQuery, null, 0, 1000).stream()
+                                .filter(product -> currentStatusFilter.equals(product.getStatus()))
+                                .skip((long) currentPage * pageSize).limit(pageSize).toList();
                 Platform.runLater(() -> {
                     // setAll keeps the same list instance, so the table binding and the calendar
                     // loop always read the current page.
@@ -447,9 +458,10 @@ public class StockController {
 
     @FXML
     private void searchStock() {
-        // The search only resets to the first page and reloads. The text in searchField and
-        // statusFilter is not read here.
+        // The search restarts at the first page with the text (name or barcode) and status shown.
         currentPage = 0;
+        currentSearchQuery = searchField.getText() == null ? "" : searchField.getText().trim();
+        currentStatusFilter = statusFilter.getValue();
         loadStock();
         NotificationUtil.showInfo("Recherche", "Filtrage de l'inventaire...");
     }

@@ -1,5 +1,7 @@
 package sn.quincaillerie.quincaillerie_desktop.model;
 
+import java.util.Objects;
+
 /**
  * Produit du magasin tel que renvoyé par l'API (Gson). status et soldCount sont calculés par le
  * serveur; lastMovement est la date "dd/MM/yyyy HH:mm" du dernier ajustement.
@@ -31,4 +33,13 @@ public class Product {
 
     public int getSoldCount() { return soldCount; }
     public void setSoldCount(int soldCount) { this.soldCount = soldCount; }
+
+    /** Two instances of the same stored product are equal, so lists loaded apart can match. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Product product && Objects.equals(id, product.id);
+    }
+
+    @Override
+    public int hashCode() { return Objects.hashCode(id); }
 }
