@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javafx.embed.swing.SwingFXUtils;
 import javafx.scene.chart.BarChart;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.DatePicker;
@@ -17,6 +19,11 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import sn.quincaillerie.quincaillerie_desktop.utils.SessionManager;
 import sn.quincaillerie.stub.StubServer;
@@ -99,15 +106,25 @@ class LoginAndDashboardTest extends UiTest {
     }
 
     @Test
-    void payCommissionShowsTheAmountAndAWaveQrCode() {
+    void payCommissionShowsTheAmountAndAWaveQrCode() throws Exception {
         loginOwner();
         interact(() -> node("#dateFilterPicker", DatePicker.class).setValue(LocalDate.of(2026, 12, 10)));
         waitUntil(() -> text("#todaySalesLabel").equals("3"));
         clickOn("#payCommissionBtn");
         waitUntil(() -> lookup("#waveBtn").tryQuery().isPresent());
         assertEquals(1265, digits("#amountToPayLabel"));
-        clickOn("#waveBtn");
-        assertNotNull(node("#qrCodeImageView", ImageView.class).getImage());
+        // In French, thousands are grouped with a space: the code still carries a plain number.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            clickOn("#waveBtn");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        BufferedImageLuminanceSource qr = new BufferedImageLuminanceSource(
+                SwingFXUtils.fromFXImage(node("#qrCodeImageView", ImageView.class).getImage(), null));
+        assertEquals("WAVE|PHONE:770000000|AMOUNT:1265",
+                new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(qr))).getText());
         Window dialog = node("#confirmPaymentBtn").getScene().getWindow();
         clickOn("#confirmPaymentBtn");
         assertTrue(!dialog.isShowing());

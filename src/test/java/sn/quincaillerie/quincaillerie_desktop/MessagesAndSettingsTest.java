@@ -38,6 +38,11 @@ class MessagesAndSettingsTest extends UiTest {
         waitUntil(() -> bubbles().size() == 3);
         assertEquals("Fatou Sall", text("#chatTitleLabel"));
         assertEquals("← Merci beaucoup !", bubbles().get(2));
+        // Opening a conversation while the server is slow leaves the screen free.
+        javafx.scene.Node conversation = lookup("#conversationList").<VBox>query().getChildren().get(0);
+        long ms = whileServerBusy(() -> clickOn(conversation));
+        assertTrue(ms < 2000, "the click held the screen " + ms + " ms");
+        waitUntil(() -> bubbles().size() == 3);
 
         clickOn("#messageInput").write("Votre commande part à 11 h.");
         clickOn("#sendMessageButton");
@@ -56,6 +61,21 @@ class MessagesAndSettingsTest extends UiTest {
         open("#messagesBtn", "#chatMessages");
         waitUntil(() -> bubbles().size() == 5);
         assertTrue(bubbles().contains("→ Votre commande part à 11 h."));
+        // The screen opened twice: only the open one takes the customer's call.
+        post("/chat/call", client, "{\"orderId\":\"" + ORDER_ID + "\",\"receiverId\":\"" + OWNER_ID
+                + "\",\"callerName\":\"Fatou Sall\",\"callType\":\"VIDEO\"}");
+        waitUntil(() -> noticeCount("Appel entrant de Fatou Sall") > 0);
+        sleep(1000);
+        assertEquals(1, noticeCount("Appel entrant de Fatou Sall"));
+    }
+
+    @Test
+    void anEndedSessionWarnsOnceThatTheLiveChatIsOff() throws Exception {
+        post("/auth/logout", sn.quincaillerie.quincaillerie_desktop.utils.SessionManager.getToken(), "{}");
+        open("#messagesBtn", "#chatMessages");
+        waitUntil(() -> noticeCount("Connexion WebSocket indisponible.") > 0);
+        sleep(1000);
+        assertEquals(1, noticeCount("Connexion WebSocket indisponible."));
     }
 
     private void set(String field, String value) {

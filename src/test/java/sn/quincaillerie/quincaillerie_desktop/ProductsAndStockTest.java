@@ -19,6 +19,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import sn.quincaillerie.quincaillerie_desktop.model.Product;
+import sn.quincaillerie.quincaillerie_desktop.utils.SessionManager;
+import sn.quincaillerie.stub.Store;
+import sn.quincaillerie.stub.StubServer;
 
 class ProductsAndStockTest extends UiTest {
 
@@ -109,6 +112,26 @@ class ProductsAndStockTest extends UiTest {
         assertEquals("1 produits", text("#outOfStockWarning"));
         // Sold counts come from the seeded invoices: 10 bags of cement.
         assertEquals(10, row("#stockTable", "Ciment CPJ 45 (50 kg)").getSoldCount());
+    }
+
+    @Test
+    void stockCountsTheSalesBeyondTheFirstThousand() {
+        // A thousand more sales of one bag of cement, newer than the seeded ten bags.
+        for (int i = 0; i < 1000; i++) {
+            Store.Item item = new Store.Item();
+            item.productId = "b0000000-0000-4000-8000-000000000004";
+            item.productName = "Ciment CPJ 45 (50 kg)";
+            item.quantity = 1;
+            item.unitPrice = 4500;
+            item.totalPrice = 4500;
+            Store.Invoice invoice = new Store.Invoice();
+            invoice.invoiceNumber = "FAC-2026-1" + i;
+            invoice.items = List.of(item);
+            StubServer.api().saveInvoice("Bearer " + SessionManager.getToken(), SessionManager.getShopId(), invoice);
+        }
+        open("#stockBtn", "#stockTable");
+        waitUntil(() -> table("#stockTable").getItems().size() == 10);
+        waitUntil(() -> row("#stockTable", "Ciment CPJ 45 (50 kg)").getSoldCount() == 1010);
     }
 
     @Test

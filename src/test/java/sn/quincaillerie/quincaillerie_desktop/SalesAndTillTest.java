@@ -9,6 +9,7 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
@@ -31,7 +32,10 @@ import org.testfx.util.WaitForAsyncUtils;
 
 import sn.quincaillerie.quincaillerie_desktop.model.Product;
 import sn.quincaillerie.quincaillerie_desktop.model.Sale;
+import sn.quincaillerie.quincaillerie_desktop.model.StockAdjustmentRequestDto;
 import sn.quincaillerie.quincaillerie_desktop.service.ProductService;
+import sn.quincaillerie.quincaillerie_desktop.service.SaleService;
+import sn.quincaillerie.quincaillerie_desktop.utils.SessionManager;
 
 class SalesAndTillTest extends UiTest {
 
@@ -41,6 +45,27 @@ class SalesAndTillTest extends UiTest {
     private Map<String, Integer> stock() throws Exception {
         return ProductService.getAllProductsForShop(0, 100).stream()
                 .collect(Collectors.toMap(Product::getName, Product::getQuantity));
+    }
+
+    /** Another till sells all that is left of the product. */
+    private void anotherTillEmpties(String name) throws Exception {
+        Product product = ProductService.searchProducts(SessionManager.getShopId(), name, null, 0, 1).get(0);
+        StockAdjustmentRequestDto exit = new StockAdjustmentRequestDto();
+        exit.setProductId(UUID.fromString(product.getId()));
+        exit.setQuantity(product.getQuantity());
+        exit.setAdjustmentType("EXIT");
+        exit.setReason("Vente");
+        exit.setShopId(UUID.fromString(SessionManager.getShopId()));
+        ProductService.adjustProductStock(exit);
+    }
+
+    /** A sale stopped by a product that ran out: no invoice, and the stock as it was. */
+    private void assertSaleStopped(Map<String, Integer> before) throws Exception {
+        notice("Impossible de mettre à jour le stock pour " + AMPOULE);
+        assertEquals(before.get(MARTEAU), stock().get(MARTEAU));
+        assertEquals(0, stock().get(AMPOULE));
+        assertEquals(4, SaleService.getAllSalesForShop(0, 100).size());
+        assertEquals(2, lookup("#cartTable").queryTableView().getItems().size());
     }
 
     /**
@@ -130,6 +155,33 @@ class SalesAndTillTest extends UiTest {
         clickOn("#validateSaleBtn");
         notice("renseignez au minimum le nom et le téléphone du client");
         assertEquals(1, lookup("#cartTable").queryTableView().getItems().size());
+    }
+
+    @Test
+    void newSaleStopsWhenAnotherTillEmptiedAProduct() throws Exception {
+        loginOwner();
+        open("#salesBtn", "#salesTable");
+        clickOn("#newSaleBtn");
+        waitUntil(() -> lookup("#validateSaleBtn").tryQuery().isPresent());
+        pick("Marteau", MARTEAU);
+        pick("Ampoule", AMPOULE);
+        Map<String, Integer> before = stock();
+        anotherTillEmpties(AMPOULE);
+        clickOn("#validateSaleBtn");
+        assertSaleStopped(before);
+    }
+
+    @Test
+    void cashierSaleLeavesTheScreenFreeAndStopsWhenAProductRanOut() throws Exception {
+        login("caisse@qstore.sn", "Caisse@2026");
+        waitUntil(() -> lookup("#validateSaleBtn").tryQuery().isPresent());
+        pick("Marteau", MARTEAU);
+        pick("Ampoule", AMPOULE);
+        Map<String, Integer> before = stock();
+        anotherTillEmpties(AMPOULE);
+        long ms = whileServerBusy(() -> clickOn("#validateSaleBtn"));
+        assertTrue(ms < 2000, "validating held the screen " + ms + " ms");
+        assertSaleStopped(before);
     }
 
     @Test

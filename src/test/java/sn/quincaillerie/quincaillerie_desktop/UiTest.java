@@ -5,6 +5,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -103,6 +104,32 @@ public abstract class UiTest extends FxRobot {
         interact(() -> Window.getWindows().stream().filter(Window::isShowing).reduce((a, b) -> b)
                 .ifPresent(Window::requestFocus));
         return notice;
+    }
+
+    protected long noticeCount(String part) {
+        return notices().stream().filter(n -> n.contains(part)).count();
+    }
+
+    /**
+     * Does the action while the stand-in answers nothing for 4 s (its calls wait for its lock), and
+     * gives how many ms the action took: a screen that waits for the server on the FX thread takes
+     * them all.
+     */
+    protected long whileServerBusy(Runnable action) throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        Thread server = new Thread(() -> {
+            synchronized (StubServer.api()) {
+                busy.countDown();
+                sleep(4000);
+            }
+        });
+        server.start();
+        busy.await();
+        long start = System.nanoTime();
+        action.run();
+        long elapsed = (System.nanoTime() - start) / 1_000_000;
+        server.join();
+        return elapsed;
     }
 
     /** A JSON POST to the stand-in, as another app (a driver's, a customer's) sends it. */

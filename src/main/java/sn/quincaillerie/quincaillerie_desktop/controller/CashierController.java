@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -74,7 +75,12 @@ private TextField customerNameField;
 private TextField customerPhoneField;
 
 private ObservableList<CartItem> cartItems = FXCollections.observableArrayList();
-private ScheduledExecutorService searchExecutor = Executors.newSingleThreadScheduledExecutor();
+// A daemon thread, so a search left pending never keeps the program running once its window closes.
+private ScheduledExecutorService searchExecutor = Executors.newSingleThreadScheduledExecutor(task -> {
+    Thread thread = new Thread(task);
+    thread.setDaemon(true);
+    return thread;
+});
 private ScheduledFuture<?> lastSearchTask;
 private static final double ONLINE_COMMISSION_RATE = 0.02;
 private static final double ONLINE_SERVICE_FEE_RATE = 0.02;
@@ -331,24 +337,8 @@ NotificationUtil.showWarning("Validation Vente", "Veuillez sélectionner un mode
             return;
         }
 
-        // Deduct stock for each item in the cart
-        cartItems.forEach(cartItem -> {
-            try {
-                StockAdjustmentRequestDto adjustmentDto = new StockAdjustmentRequestDto();
-                adjustmentDto.setProductId(cartItem.getProductId());
-                adjustmentDto.setQuantity(cartItem.getQuantity());
-                adjustmentDto.setAdjustmentType("EXIT"); // Deduct stock
-                adjustmentDto.setReason("Vente");
-                // UUID.fromString throws IllegalArgumentException if the session shop id is not a
-                // valid UUID; only null and empty are checked above.
-                adjustmentDto.setShopId(UUID.fromString(shopId));
-                ProductService.adjustProductStock(adjustmentDto);
-            } catch (IOException e) {
-                Platform.runLater(() -> {
-                    NotificationUtil.showError("Erreur de stock", "Impossible de mettre à jour le stock pour " + cartItem.getProductName());
-                });
-            }
-        });
+        // The cart as validated; its stock is deducted off the FX thread, with the invoice.
+        List<CartItem> soldItems = List.copyOf(cartItems);
 
 
         // Compute subtotal
@@ -382,9 +372,36 @@ NotificationUtil.showWarning("Validation Vente", "Veuillez sélectionner un mode
         // Saving, downloading and writing the PDF run off the FX thread so the window stays
         // responsive; every UI call from here goes through Platform.runLater.
         new Thread(() -> {
+            // The exits posted so far: a sale that stops before its invoice is saved puts them
+            // back, so that validating it again does not deduct the stock twice.
+            List<StockAdjustmentRequestDto> postedExits = new ArrayList<>();
+            UUID invoiceId = null;
             try {
+                // Deduct stock for each item in the cart
+                for (CartItem cartItem : soldItems) {
+                    try {
+                        StockAdjustmentRequestDto adjustmentDto = new StockAdjustmentRequestDto();
+                        adjustmentDto.setProductId(cartItem.getProductId());
+                        adjustmentDto.setQuantity(cartItem.getQuantity());
+                        adjustmentDto.setAdjustmentType("EXIT"); // Deduct stock
+                        adjustmentDto.setReason("Vente");
+                        // UUID.fromString throws IllegalArgumentException if the session shop id is not a
+                        // valid UUID; only null and empty are checked above.
+                        adjustmentDto.setShopId(UUID.fromString(shopId));
+                        ProductService.adjustProductStock(adjustmentDto);
+                        postedExits.add(adjustmentDto);
+                    } catch (IOException e) {
+                        // One exit refused: the sale stops before its invoice, with the stock as it was.
+                        ProductService.cancelStockExits(postedExits);
+                        Platform.runLater(() -> {
+                            NotificationUtil.showError("Erreur de stock", "Impossible de mettre à jour le stock pour " + cartItem.getProductName() + ": " + e.getMessage());
+                        });
+                        return;
+                    }
+                }
+
                 // Save invoice
-                UUID invoiceId = SaleService.saveInvoice(invoiceRequest);
+                invoiceId = SaleService.saveInvoice(invoiceRequest);
                 Platform.runLater(() -> NotificationUtil.showSuccess("Vente Enregistrée", "La facture a été enregistrée avec succès."));
 
                 // Download and open PDF
@@ -400,13 +417,23 @@ NotificationUtil.showWarning("Validation Vente", "Veuillez sélectionner un mode
                     if (!opened) {
                         NotificationUtil.showInfo("Facture enregistrée", "Le PDF se trouve ici : " + tempPdf.getAbsolutePath());
                     }
-                    // The cart is reset only after the invoice is saved and the PDF written; an
-                    // IOException at any of those steps leaves the cart as it was.
                     handleCancelSale(); // Reset cart after successful sale and PDF generation
                 });
 
             } catch (IOException e) {
-                Platform.runLater(() -> NotificationUtil.showError("Erreur", "Échec de la validation de la vente: " + e.getMessage()));
+                // Once the invoice is saved the sale is done and only its PDF failed: the cart is
+                // reset. Before that, the stock exits are put back and the cart is kept.
+                boolean saved = invoiceId != null;
+                if (!saved) {
+                    ProductService.cancelStockExits(postedExits);
+                }
+                Platform.runLater(() -> {
+                    NotificationUtil.showError("Erreur", (saved ? "La vente est enregistrée, mais sa facture PDF n'a pas pu être ouverte: "
+                            : "Échec de la validation de la vente: ") + e.getMessage());
+                    if (saved) {
+                        handleCancelSale();
+                    }
+                });
             }
         }).start();
     }

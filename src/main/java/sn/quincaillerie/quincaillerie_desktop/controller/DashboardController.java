@@ -78,6 +78,8 @@ public class DashboardController {
      * dashboard back after loadView has replaced it with another page.
      */
     private List<Node> initialDashboardContent;
+    /** Counts the dashboard loads started, so that only the latest one fills the cards. */
+    private int loadCount = 0;
 
     @FXML
     private Button payCommissionBtn;
@@ -158,7 +160,8 @@ public class DashboardController {
         dateLabel.setText(date.format(DateTimeFormatter.ofPattern("EEEE dd MMMM yyyy")));
 
         // A new thread starts on every call, so quick repeated date filters can finish out of
-        // order, and the last reply to arrive wins.
+        // order: a reply that comes back after a later load has started is dropped.
+        int load = ++loadCount;
         new Thread(() -> {
             try {
                 DashboardKpiDto kpis = SaleService.getDashboardKpis(date);
@@ -170,6 +173,9 @@ public class DashboardController {
                             : SaleService.getDashboardKpis(day).getTodayRevenue();
                 }
                 Platform.runLater(() -> {
+                    if (load != loadCount) {
+                        return;
+                    }
                     if (todaySalesLabel != null) {
                         todaySalesLabel.setText(String.valueOf(kpis.getTodaySalesCount()));
                     }

@@ -8,12 +8,16 @@ import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
@@ -55,6 +59,12 @@ public class MessagesController {
             .readTimeout(20, TimeUnit.SECONDS)
             .writeTimeout(20, TimeUnit.SECONDS)
             .build();
+    /**
+     * Runs the blocking loads of the list and of the history off the FX thread, one at a time and
+     * in the order they were asked for, so an older reply never replaces a newer one. Its thread
+     * ends after a second without work.
+     */
+    private final ExecutorService chatLoader = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     @FXML
     private TextField messageInput;
@@ -91,7 +101,7 @@ public class MessagesController {
         }
 
         // Until a conversation is picked, the receiver is the user itself and no order is set, so
-        // sendMessage refuses to send because orderId is null.
+        // sendMessage and callClient refuse to go on because orderId is null.
         this.receiverId = currentUserId;
         this.orderId = null;
 
@@ -109,9 +119,18 @@ public class MessagesController {
         // during the load still triggers a refresh of the list.
         addSystemMessage("Chargement des conversations…");
         connectToChatNotifications();
-        // The HTTP call below runs on the calling thread, so the first list is fetched while the
-        // FXML loader is still in initialize.
-        loadConversations();
+        // The view is loaded anew each time the screen opens: once it has left its window, its
+        // connection is closed, so connections and their handlers do not pile up.
+        if (chatMessages != null) {
+            chatMessages.sceneProperty().flatMap(Scene::windowProperty).addListener((obs, oldWindow, window) -> {
+                if (window == null && webSocketClientService != null) {
+                    webSocketClientService.disconnect();
+                }
+            });
+        }
+        // The HTTP call runs on the chat loader's thread, so the screen shows while the first
+        // list is fetched.
+        chatLoader.execute(this::loadConversations);
     }
 
     /**
@@ -147,10 +166,9 @@ public class MessagesController {
                                 if (orderId != null && orderId.equals(String.valueOf(incomingOrderId))) {
                                     addIncomingMessage(String.valueOf(content));
                                 } else {
-                                    // For any other order, the whole list is reloaded. That also
-                                    // selects the first conversation again and replaces the open
-                                    // chat.
-                                    loadConversations();
+                                    // For any other order, the whole list is reloaded; the open
+                                    // chat stays as it is.
+                                    chatLoader.execute(this::loadConversations);
                                 }
                             }));
 
@@ -261,9 +279,9 @@ public class MessagesController {
             conversationList.getChildren().add(item);
         }
 
-        // The first conversation opens on its own. It uses the raw name, so a blank name shows as
-        // "Conversation" in the title, not "Client".
-        if (!conversations.isEmpty()) {
+        // The first conversation opens on its own when none is open yet. It uses the raw name, so
+        // a blank name shows as "Conversation" in the title, not "Client".
+        if (!conversations.isEmpty() && orderId == null) {
             Map<String, Object> firstConversation = conversations.get(0);
             selectConversation(asString(firstConversation.get("orderId")),
                     asString(firstConversation.get("otherUserId")),
@@ -290,9 +308,9 @@ public class MessagesController {
             chatStatusLabel.setText("En ligne");
         }
 
-        // The history is fetched on the thread that called this method, either a click handler or
-        // the FX thread, so the UI waits until the request ends.
-        loadChatHistory();
+        // The history is fetched on the chat loader's thread, so the UI does not wait for the
+        // request.
+        chatLoader.execute(this::loadChatHistory);
     }
 
     private void loadChatHistory() {
@@ -413,9 +431,8 @@ public class MessagesController {
     }
 
     /**
-     * Asks the server to start a video call with the current receiver. orderId may be null here.
-     * Unlike sending, this path is never checked for an order, and before a selection the receiver
-     * is the current user.
+     * Asks the server to start a video call with the current receiver. Like sending, it needs an
+     * open conversation: before a selection the receiver is the current user and no order is set.
      */
     private void callClient() {
         String token = SessionManager.getToken();
@@ -424,7 +441,7 @@ public class MessagesController {
             return;
         }
 
-        if (receiverId == null || receiverId.isBlank()) {
+        if (orderId == null || orderId.isBlank() || receiverId == null || receiverId.isBlank()) {
             NotificationUtil.showWarning("Appel", "Sélectionnez une conversation avant d'appeler le client.");
             return;
         }

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -69,7 +70,12 @@ public class NewSaleController {
 
     private ObservableList<CartItem> cartItems = FXCollections.observableArrayList();
     private double currentTotal = 0.0;
-    private ScheduledExecutorService searchExecutor = Executors.newSingleThreadScheduledExecutor();
+    /** A daemon thread, so a search left pending never keeps the program running once its windows close. */
+    private ScheduledExecutorService searchExecutor = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        return thread;
+    });
     private ScheduledFuture<?> lastSearchTask;
 
     @FXML
@@ -428,22 +434,8 @@ public class NewSaleController {
         }
         // ─────────────────────────────────────────────────────────────────────
 
-        // Effectuer les ajustements de stock pour chaque article du panier
-        cartItems.forEach(item -> {
-            try {
-                StockAdjustmentRequestDto adjustmentDto = new StockAdjustmentRequestDto();
-                adjustmentDto.setProductId(item.getProductId());
-                adjustmentDto.setQuantity(item.getQuantity());
-                adjustmentDto.setAdjustmentType("EXIT"); // "EXIT" pour les sorties de stock
-                adjustmentDto.setReason("Vente");
-                adjustmentDto.setShopId(UUID.fromString(shopId)); // Ajouter l'ID du magasin
-
-                ProductService.adjustProductStock(adjustmentDto);
-            } catch (IOException e) {
-                // Signaler l'échec de l'ajustement de stock
-                Platform.runLater(() -> NotificationUtil.showError("Erreur de stock", "Impossible de mettre à jour le stock pour " + item.getProductName()));
-            }
-        });
+        // The cart as validated; its stock exits are posted off the FX thread, with the invoice.
+        List<CartItem> soldItems = List.copyOf(cartItems);
 
         InvoiceRequest invoiceRequest = new InvoiceRequest(
                 "FAC-" + System.currentTimeMillis(),
@@ -475,8 +467,32 @@ public class NewSaleController {
         // ─────────────────────────────────────────────────────────────────────
 
         new Thread(() -> {
+            // The exits posted so far: a sale that stops before its invoice is saved puts them
+            // back, so that validating it again does not deduct the stock twice.
+            List<StockAdjustmentRequestDto> postedExits = new ArrayList<>();
+            UUID invoiceId = null;
             try {
-                UUID invoiceId = SaleService.saveInvoice(invoiceRequest);
+                // Effectuer les ajustements de stock pour chaque article du panier
+                for (CartItem item : soldItems) {
+                    try {
+                        StockAdjustmentRequestDto adjustmentDto = new StockAdjustmentRequestDto();
+                        adjustmentDto.setProductId(item.getProductId());
+                        adjustmentDto.setQuantity(item.getQuantity());
+                        adjustmentDto.setAdjustmentType("EXIT"); // "EXIT" pour les sorties de stock
+                        adjustmentDto.setReason("Vente");
+                        adjustmentDto.setShopId(UUID.fromString(shopId)); // Ajouter l'ID du magasin
+
+                        ProductService.adjustProductStock(adjustmentDto);
+                        postedExits.add(adjustmentDto);
+                    } catch (IOException e) {
+                        // Signaler l'échec de l'ajustement de stock: la vente n'est pas enregistrée
+                        ProductService.cancelStockExits(postedExits);
+                        Platform.runLater(() -> NotificationUtil.showError("Erreur de stock", "Impossible de mettre à jour le stock pour " + item.getProductName() + ": " + e.getMessage()));
+                        return;
+                    }
+                }
+
+                invoiceId = SaleService.saveInvoice(invoiceRequest);
                 Platform.runLater(() -> NotificationUtil.showSuccess("Vente Enregistrée", "La facture a été enregistrée avec succès."));
 
                 // Download the PDF and open it
@@ -500,7 +516,19 @@ public class NewSaleController {
                 });
 
             } catch (IOException e) {
-                Platform.runLater(() -> NotificationUtil.showError("Erreur", "Échec de la validation de la vente: " + e.getMessage()));
+                // Once the invoice is saved the sale is done and only its PDF failed: the cart is
+                // reset. Before that, the stock exits are put back and the cart is kept.
+                boolean saved = invoiceId != null;
+                if (!saved) {
+                    ProductService.cancelStockExits(postedExits);
+                }
+                Platform.runLater(() -> {
+                    NotificationUtil.showError("Erreur", (saved ? "La vente est enregistrée, mais sa facture PDF n'a pas pu être ouverte: "
+                            : "Échec de la validation de la vente: ") + e.getMessage());
+                    if (saved) {
+                        handleCancelSale();
+                    }
+                });
             }
         }).start();
     }

@@ -7,6 +7,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.image.BufferedImage;
+import java.util.Locale;
 
 import javafx.embed.swing.SwingFXUtils;
 import javafx.fxml.FXML;
@@ -109,8 +110,8 @@ public class PaymentDialogController {
     }
 
     private String buildPaymentPayload(String method, String phone, double amount) {
-        // Format de l'amount sans décimales et sans virgules (ex: 12500)
-        String amt = String.format("%,.0f", amount).replaceAll(",", "");
+        // Format de l'amount sans décimales et sans séparateur, quelle que soit la langue (ex: 12500)
+        String amt = String.format(Locale.ROOT, "%.0f", amount);
         if (method == null) method = "";
         // Spaces are removed before the switch, so "Orange Money" arrives as "ORANGEMONEY"; the
         // "ORANGE MONEY" case can therefore never match.

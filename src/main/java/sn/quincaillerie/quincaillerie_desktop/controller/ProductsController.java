@@ -66,6 +66,8 @@ public class ProductsController {
     private String currentCategoryFilter = "Toutes les catégories";
     private String currentSearchQuery = "";
     private int currentItemsPerPage = 10;
+    /** Counts the loads started, so that only the latest one fills the table. */
+    private int loadCount = 0;
 
     @FXML
     public void initialize() {
@@ -167,7 +169,9 @@ public class ProductsController {
         }
         // The search runs off the FX thread; table and label updates go back through
         // Platform.runLater. Fields like currentPage are read when the thread runs, not when it
-        // was created.
+        // was created; a reply that comes back after a later load has started is dropped, so
+        // quick page or filter changes cannot show an older page.
+        int load = ++loadCount;
         new Thread(() -> {
             try {
                 List<Product> productList = ProductService.searchProducts(
@@ -178,6 +182,9 @@ public class ProductsController {
                         currentItemsPerPage
                 );
                 Platform.runLater(() -> {
+                    if (load != loadCount) {
+                        return;
+                    }
                     products.setAll(productList);
                     productsTable.setItems(products);
                     // Affiche 'Page x' sans le total utilisateur, on utilise le nombre d'items reçu

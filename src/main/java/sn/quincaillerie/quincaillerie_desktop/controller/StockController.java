@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -74,6 +75,8 @@ public class StockController {
     /** Set by searchStock; "Tous les statuts" (or no choice) lists every status. */
     private String currentSearchQuery = "";
     private String currentStatusFilter = "Tous les statuts";
+    /** Counts the loads started, so that only the latest one fills the table. */
+    private int loadCount = 0;
 
     @FXML
     public void initialize() {
@@ -108,10 +111,9 @@ public class StockController {
                         // Get the product from the current row
                         Product currentProduct = getTableView().getItems().get(getIndex());
                         if (currentProduct != null) {
-                            // Red means exactly zero, amber means at or below the product's alert
-                            // level, and green means above it. A negative quantity falls into the
-                            // amber branch here, while updateWarnings counts it as out of stock.
-                            if (item == 0) {
+                            // Red means zero or below, as updateWarnings counts out of stock, amber
+                            // means at or below the product's alert level, and green means above it.
+                            if (item <= 0) {
                                 setStyle("-fx-text-fill: #ef4444; -fx-font-weight: bold;");
                             } else if (item <= currentProduct.getMinStockAlert()) {
                                 setStyle("-fx-text-fill: #f59e0b; -fx-font-weight: bold;");
@@ -174,9 +176,10 @@ public class StockController {
     /**
      * The service call runs on a background thread. Table updates and warnings are posted back to
      * the FX thread through runLater. Each call starts a new thread, so quick page changes can
-     * finish out of order.
+     * finish out of order: a reply that comes back after a later load has started is dropped.
      */
     private void loadStock() {
+        int load = ++loadCount;
         new Thread(() -> {
             try {
                 // A status filter reads the first 1000 matching products (page 0) and pages what
@@ -187,6 +190,9 @@ public class StockController {
                                 .filter(product -> currentStatusFilter.equals(product.getStatus()))
                                 .skip((long) currentPage * pageSize).limit(pageSize).toList();
                 Platform.runLater(() -> {
+                    if (load != loadCount) {
+                        return;
+                    }
                     // setAll keeps the same list instance, so the table binding and the calendar
                     // loop always read the current page.
                     stockItems.setAll(inventory);
@@ -225,10 +231,9 @@ public class StockController {
         BigDecimal totalSalesValue = BigDecimal.ZERO;
 
         try {
-            // Only the first 1000 sales (page 0) are counted, so totals and sold counts leave out
-            // any sales beyond that. This runs on the FX thread from loadStock's runLater, so the
-            // service call blocks the UI while it runs.
-            List<Sale> allSales = SaleService.getAllSalesForShop(0, 1000);
+            // Every sale is counted, read in pages of 1000. This runs on the FX thread from
+            // loadStock's runLater, so the service calls block the UI while they run.
+            List<Sale> allSales = readAllSales();
             for (Sale sale : allSales) {
                 if (sale == null) {
                     continue;
@@ -254,6 +259,9 @@ public class StockController {
             }
         } catch (IOException e) {
             System.err.println("Impossible de recalculer les ventes depuis les factures: " + e.getMessage());
+            // The totals shown stay as they were rather than drop to zero.
+            NotificationUtil.showError("Erreur de chargement", "Impossible de recalculer les ventes: " + e.getMessage());
+            return;
         }
 
         // When no sale could be read, the soldCount values already on the products are left as
@@ -283,10 +291,19 @@ public class StockController {
         }
     }
 
+    /** Every sale of the shop, read in pages of 1000 until a page comes back short. */
+    private List<Sale> readAllSales() throws IOException {
+        List<Sale> allSales = new ArrayList<>();
+        for (int page = 0; page == 0 || allSales.size() == page * 1000; page++) {
+            allSales.addAll(SaleService.getAllSalesForShop(page, 1000));
+        }
+        return allSales;
+    }
+
     private BigDecimal calculateTotalSalesValue() {
         BigDecimal totalSalesValue = BigDecimal.ZERO;
         try {
-            List<Sale> allSales = SaleService.getAllSalesForShop(0, 1000);
+            List<Sale> allSales = readAllSales();
             for (Sale sale : allSales) {
                 if (sale != null) {
                     totalSalesValue = totalSalesValue.add(BigDecimal.valueOf(sale.getAmount()));
@@ -294,6 +311,9 @@ public class StockController {
             }
         } catch (IOException e) {
             System.err.println("Impossible de recalculer la valeur totale des ventes: " + e.getMessage());
+            // The failure is reported, and the last total read is shown rather than zero.
+            NotificationUtil.showError("Erreur de chargement", "Impossible de recalculer la valeur totale des ventes: " + e.getMessage());
+            return totalSoldAfter;
         }
         return totalSalesValue;
     }

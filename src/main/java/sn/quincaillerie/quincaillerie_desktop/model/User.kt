@@ -28,10 +28,10 @@ class User {
         this.firstNameProp.set(firstName)
         this.lastNameProp.set(lastName)
         this.roleProp.set(role)
-        // Kotlin templates a null as the text "null", so a missing first or last name yields e.g.
-        // "null Dupont"; this value is set once and not kept in sync by later setFirstName or
-        // setLastName calls.
-        this.fullNameProp.set("$firstName $lastName")
+        // A missing first or last name is left out, so no "null" shows and a user without names
+        // gets an empty full name; this value is set once and not kept in sync by later
+        // setFirstName or setLastName calls.
+        this.fullNameProp.set(listOfNotNull(firstName, lastName).joinToString(" "))
     }
 
     /**
@@ -72,7 +72,7 @@ class User {
         val fullName = fullNameProp.get()
         // An empty or null stored full name falls back to joining first and last names, so
         // clearing it with setFullName("") restores the derived form rather than showing nothing.
-        return if (fullName?.isNotEmpty() == true) fullName else "${firstNameProp.get()} ${lastNameProp.get()}"
+        return if (fullName?.isNotEmpty() == true) fullName else listOfNotNull(firstNameProp.get(), lastNameProp.get()).joinToString(" ")
     }
     fun setFullName(fullName: String?) = fullNameProp.set(fullName)
     fun fullNameProperty(): StringProperty = fullNameProp
@@ -148,7 +148,7 @@ class User {
         return if (fullNameProp.get()?.isNotEmpty() == true) {
             fullNameProp.get()
         } else {
-            "${firstNameProp.get()} ${lastNameProp.get()}"
+            listOfNotNull(firstNameProp.get(), lastNameProp.get()).joinToString(" ")
         }
     }
 

@@ -65,6 +65,22 @@ public class ProductService {
         ApiClient.call(request, "Échec de l'ajustement du stock");
     }
 
+    /**
+     * Puts back the stock exits of a sale that was not saved: each is posted again as an ENTRY of
+     * the same quantity.
+     */
+    public static void cancelStockExits(List<StockAdjustmentRequestDto> exits) {
+        for (StockAdjustmentRequestDto exit : exits) {
+            exit.setAdjustmentType("ENTRY");
+            exit.setReason("Vente annulée");
+            try {
+                adjustProductStock(exit);
+            } catch (IOException e) {
+                System.err.println("Impossible de rétablir le stock: " + e.getMessage());
+            }
+        }
+    }
+
     /** Creates a product in the session's shop and returns it as stored. */
     public static Product createProduct(String name, String barcode, String categoryName, double price, int quantity,
             int minStockAlert, String imageUrl) throws IOException {

@@ -123,14 +123,15 @@ public class WebSocketClientService {
                 }
             }).get();
         } catch (InterruptedException | ExecutionException e) {
-            // A failed future also releases the flag. onError receives the wrapping exception, not
-            // its cause.
+            // A failed future also releases the flag. The session handler's handleTransportError
+            // has already given a failed connection to onError, so only an interruption goes to
+            // onError here, as the InterruptedException itself.
             connectionAttemptInProgress.set(false);
             if (e instanceof InterruptedException) {
                 Thread.currentThread().interrupt(); // Restore interruption flag
             }
             System.err.println("Failed to connect to WebSocket: " + e.getMessage());
-            if (onError != null) {
+            if (onError != null && e instanceof InterruptedException) {
                 onError.accept(e);
             }
         }

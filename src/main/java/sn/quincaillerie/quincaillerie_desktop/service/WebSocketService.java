@@ -92,7 +92,10 @@ public class WebSocketService {
 
         } catch (InterruptedException | ExecutionException e) {
             // A failure is only logged. stompSession keeps its previous value, and callers learn
-            // the state through isConnected.
+            // the state through isConnected. An interruption is passed on to the caller's thread.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             System.err.println("Impossible de se connecter au WebSocket: " + e.getMessage());
             e.printStackTrace();
         }
