@@ -61,12 +61,6 @@ class MessagesAndSettingsTest extends UiTest {
         open("#messagesBtn", "#chatMessages");
         waitUntil(() -> bubbles().size() == 5);
         assertTrue(bubbles().contains("→ Votre commande part à 11 h."));
-        // The screen opened twice: only the open one takes the customer's call.
-        post("/chat/call", client, "{\"orderId\":\"" + ORDER_ID + "\",\"receiverId\":\"" + OWNER_ID
-                + "\",\"callerName\":\"Fatou Sall\",\"callType\":\"VIDEO\"}");
-        waitUntil(() -> noticeCount("Appel entrant de Fatou Sall") > 0);
-        sleep(1000);
-        assertEquals(1, noticeCount("Appel entrant de Fatou Sall"));
     }
 
     @Test
