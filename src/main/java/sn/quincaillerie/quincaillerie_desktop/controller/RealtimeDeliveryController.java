@@ -40,9 +40,8 @@ public class RealtimeDeliveryController {
     private final Map<String, DeliveryUpdate> activeDrivers = new LinkedHashMap<>();
 
         /**
-         * These must match the coordinates hard-coded in the map HTML (setView, shopPosition,
-         * customerPosition). The customer point is always these defaults, never a value from the
-         * update.
+         * The map HTML starts from these coordinates (setView, shopPosition, customerPosition).
+         * The customer point is always these defaults, never a value from the update.
          */
         private static final double DEFAULT_SHOP_LATITUDE = 14.7167;
         private static final double DEFAULT_SHOP_LONGITUDE = -17.4677;
@@ -147,12 +146,12 @@ public class RealtimeDeliveryController {
                 "<body><div id='map'></div>" +
                 "<script src='https://unpkg.com/leaflet@1.9.4/dist/leaflet.js'></script>" +
                 "<script>" +
-                "var map = L.map('map', { zoomControl: true, attributionControl: true, preferCanvas: true }).setView([14.7167, -17.4677], 12);" +
+                "var map = L.map('map', { zoomControl: true, attributionControl: true, preferCanvas: true }).setView([" + DEFAULT_SHOP_LATITUDE + ", " + DEFAULT_SHOP_LONGITUDE + "], 12);" +
                 "L.tileLayer('https://tile.openstreetmap.org/{z}/{x}/{y}.png', {" +
                 "  maxZoom: 19, attribution: '&copy; OpenStreetMap contributors'" +
                 "}).addTo(map);" +
-                "var shopPosition = [14.7167, -17.4677];" +
-                "var customerPosition = [14.7308, -17.4582];" +
+                "var shopPosition = [" + DEFAULT_SHOP_LATITUDE + ", " + DEFAULT_SHOP_LONGITUDE + "];" +
+                "var customerPosition = [" + DEFAULT_CUSTOMER_LATITUDE + ", " + DEFAULT_CUSTOMER_LONGITUDE + "];" +
                 "var shopMarker = null;" +
                 "var customerMarker = null;" +
                 "var driverMap = {};" +
