@@ -248,10 +248,8 @@ public class MessagesController {
                 otherUserName = "Client";
             }
 
-            // Effectively final copies so the click lambda can capture the values of this pass
-            // through the loop.
-            final String selectedOrderId = conversationOrderId;
-            final String selectedUserId = otherUserId;
+            // An effectively final copy of the name, which the fallback above may reassign, so the
+            // click lambda can capture it.
             final String selectedUserName = otherUserName;
 
             HBox item = new HBox();
@@ -259,8 +257,8 @@ public class MessagesController {
             item.setAlignment(Pos.CENTER_LEFT);
             item.setPadding(new Insets(10));
             item.setStyle("-fx-background-color: #f8fafc; -fx-background-radius: 12; -fx-cursor: hand;");
-            item.setUserData(selectedOrderId);
-            item.setOnMouseClicked(event -> selectConversation(selectedOrderId, selectedUserId, selectedUserName));
+            item.setUserData(conversationOrderId);
+            item.setOnMouseClicked(event -> selectConversation(conversationOrderId, otherUserId, selectedUserName));
 
             Label avatar = new Label(otherUserName.substring(0, 1).toUpperCase());
             avatar.setMinSize(42, 42);
