@@ -249,13 +249,11 @@ public class OrderService {
             throw new IOException("Impossible de mettre à jour la commande: session ou commande invalide.");
         }
 
-        Request.Builder requestBuilder = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(BASE_URL + "/" + orderId + "/" + action)
                 .addHeader("Authorization", "Bearer " + token)
                 .addHeader("shopId", shopId)
-                .addHeader("userId", SessionManager.getUserId() != null ? SessionManager.getUserId() : "");
-
-        Request request = requestBuilder
+                .addHeader("userId", SessionManager.getUserId() != null ? SessionManager.getUserId() : "")
                 .post(RequestBody.create(
                         "{}",
                         MediaType.get("application/json; charset=utf-8")))
