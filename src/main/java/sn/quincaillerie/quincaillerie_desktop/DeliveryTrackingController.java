@@ -5,10 +5,12 @@ import java.util.concurrent.Executors;
 
 import javafx.application.Platform;
 import javafx.fxml.FXML;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
+import javafx.stage.Window;
 
 import sn.quincaillerie.quincaillerie_desktop.model.NotificationMessage;
 import sn.quincaillerie.quincaillerie_desktop.service.WebSocketClientService;
@@ -33,6 +35,14 @@ public class DeliveryTrackingController {
         updateConnectionStatus(false);
         // Pré-remplir le token JWT de la session si disponible
         jwtTokenField.setText(SessionManager.getToken());
+        // Once the view has left its window, or that window has closed, shutdown ends the worker
+        // thread and the connection, so the program can exit and connections do not pile up.
+        jwtTokenField.sceneProperty().flatMap(Scene::windowProperty).flatMap(Window::showingProperty)
+                .addListener((obs, wasShowing, showing) -> {
+                    if (!Boolean.TRUE.equals(showing)) {
+                        shutdown();
+                    }
+                });
     }
 
     @FXML

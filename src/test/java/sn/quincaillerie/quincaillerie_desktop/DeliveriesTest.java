@@ -3,6 +3,8 @@ package sn.quincaillerie.quincaillerie_desktop;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import javafx.scene.Node;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
@@ -101,5 +103,26 @@ class DeliveriesTest extends UiTest {
 
         clickOn("#disconnectButton");
         waitUntil(() -> notifications.getItems().isEmpty());
+    }
+
+    @Test
+    void leftRealtimeScreenClosesItsConnections() throws Exception {
+        open("#realtimeDeliveryBtn", "#jwtTokenField");
+        Labeled status = from(tracking()).lookup("#connectionStatusLabel").query();
+        ListView<String> notifications = lookup("#notificationListView").queryListView();
+        ListView<String> updates = lookup("#deliveryUpdatesListView").queryListView();
+        clickOn("#connectButton");
+        waitUntil(() -> status.getText().startsWith("Statut: Connecté"));
+
+        // Left for the dashboard and opened again: the update reaches the new view only.
+        open("#dashboardBtn", "#todaySalesLabel");
+        open("#realtimeDeliveryBtn", "#deliveryUpdatesListView");
+        Labeled newStatus = lookup("#connectionStatusLabel").match(n -> n.getParent() != tracking()).query();
+        waitUntil(() -> newStatus.getText().equals("Connecté · suivi actif"));
+        driverSends("IN_TRANSIT", "En route vers le client");
+        ListView<String> newUpdates = lookup("#deliveryUpdatesListView").queryListView();
+        waitUntil(() -> !newUpdates.getItems().isEmpty());
+        assertEquals(List.of(), updates.getItems());
+        assertEquals(List.of(), notifications.getItems());
     }
 }

@@ -10,10 +10,12 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Worker;
 import javafx.fxml.FXML;
+import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
+import javafx.stage.Window;
 
 import sn.quincaillerie.quincaillerie_desktop.model.DeliveryUpdate;
 import sn.quincaillerie.quincaillerie_desktop.service.WebSocketClientService;
@@ -60,6 +62,13 @@ public class RealtimeDeliveryController {
         initializeMap();
 
         webSocketClientService = new WebSocketClientService();
+        // Once the view has left its window, or that window has closed, its connection is closed.
+        deliveryUpdatesListView.sceneProperty().flatMap(Scene::windowProperty).flatMap(Window::showingProperty)
+                .addListener((obs, wasShowing, showing) -> {
+                    if (!Boolean.TRUE.equals(showing)) {
+                        shutdown();
+                    }
+                });
 
         String token = SessionManager.getToken();
         String shopId = SessionManager.getShopId();
